@@ -1,0 +1,6 @@
+// Stand-in for the node runtime's groups of management targets.
+package com.kabira.platform.management;
+
+public enum ManagedEntity {
+    SECURITY
+}
