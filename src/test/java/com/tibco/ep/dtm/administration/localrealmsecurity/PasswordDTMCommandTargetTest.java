@@ -3,6 +3,7 @@ package com.tibco.ep.dtm.administration.localrealmsecurity;
 import static com.tibco.ep.dtm.administration.localrealmsecurity.LocalRealmSecurityMessageBundle.*;
 import static com.tibco.ep.dtm.administration.localrealmsecurity.TestNode.fails;
 import static com.tibco.ep.dtm.administration.localrealmsecurity.TestNode.ok;
+import static com.tibco.ep.dtm.administration.localrealmsecurity.TestNode.refused;
 import static com.tibco.ep.security.dtm.DTMMessageBundle.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.text.MessageFormat.format;
@@ -34,11 +35,6 @@ class PasswordDTMCommandTargetTest {
     static void delete() throws Exception {
         Files.delete(Paths.get(conf));
         Files.deleteIfExists(BACKUP);
-    }
-
-    private static void refused(String line, String text, String name) {
-        String out = fails(line);
-        assertTrue(out.contains(format(text, name)), out);
     }
 
     /** Moves a time field of the user back through realm backup and restore; returns the backup's text. */

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.MessageFormat;
 
 /**
  * Drives the node as its start does: each test class runs in a JVM of its own, so it starts the
@@ -58,5 +59,11 @@ final class TestNode {
         String printed = run(line);
         assertFalse(completed, line + " completed: " + printed);
         return printed;
+    }
+
+    /** Runs the command line, which must fail with the text formatted from the arguments. */
+    static void refused(String line, String text, Object... arguments) {
+        String printed = fails(line);
+        assertTrue(printed.contains(MessageFormat.format(text, arguments)), printed);
     }
 }

@@ -1,10 +1,9 @@
 package com.tibco.ep.dtm.administration.localrealmsecurity;
 
 import static com.tibco.ep.dtm.administration.localrealmsecurity.LocalRealmSecurityMessageBundle.*;
-import static com.tibco.ep.dtm.administration.localrealmsecurity.TestNode.fails;
 import static com.tibco.ep.dtm.administration.localrealmsecurity.TestNode.ok;
+import static com.tibco.ep.dtm.administration.localrealmsecurity.TestNode.refused;
 import static com.tibco.ep.security.dtm.DTMMessageBundle.*;
-import static java.text.MessageFormat.format;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,11 +33,6 @@ class UserDTMCommandTargetTest {
     private static String row(String user, String days, String roles) {
         String d = USER_COMMAND_AUTO_LOCKOUT_DISABLED;
         return String.join(" | ", "default-realm", user, days, "false", USER_COMMAND_USER_NOT_LOCKED, d, d, d, roles, "false", "true", "false");
-    }
-
-    private static void refused(String line, String text, String name) {
-        String out = fails(line);
-        assertTrue(out.contains(format(text, name)), out);
     }
 
     @Test
