@@ -315,13 +315,13 @@ public class AuthenticationDTMCommandTarget extends Target {
                         .withType(ColumnType.STRING)
                         .build(),
                 builder.reset().withName(DISPLAY_CURRENT_KEY_Expiration_TIME)
-                        .withType(ColumnType.TIMESTAMP)
+                        .withType(ColumnType.STRING)
                         .build(),
                 builder.reset().withName(DISPLAY_PREVIOUS_KEY_CREATION_TIME)
                         .withType(ColumnType.STRING)
                         .build(),
                 builder.reset().withName(DISPLAY_PREVIOUS_KEY_Expiration_TIME)
-                        .withType(ColumnType.TIMESTAMP)
+                        .withType(ColumnType.STRING)
                         .build()
                 );
     }

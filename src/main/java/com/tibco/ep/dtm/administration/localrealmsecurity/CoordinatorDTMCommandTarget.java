@@ -150,13 +150,13 @@ public class CoordinatorDTMCommandTarget extends Target {
                 if (!PKCS12.equals(profile.getTrustStoreType())) {
 
                     Path newTruststore = getConvertedTruststorePath(profileName);
-                    // The truststore is converted with a null key password. convertStore reads
-                    // that password only for key entries.
+                    // The truststore is converted with its store password as key password.
+                    // convertStore reads that password only for key entries.
                     if (!newTruststore.toFile().exists()) {
                         // Truststore with given profile name has not been saved in PKCS#12 format.
 
                         // Save truststore in PKCS#12 format
-                        convertStore(profile.getTrustStore(), profile.getTrustStoreType(), profile.getTrustStorePassword(), null, newTruststore);
+                        convertStore(profile.getTrustStore(), profile.getTrustStoreType(), profile.getTrustStorePassword(), profile.getTrustStorePassword(), newTruststore);
                     }
 
                     // Point the coordinator truststore at the converted file.

@@ -53,7 +53,7 @@ public class PasswordDTMCommandTarget extends Target {
     public void validate(
             @Parameter(name = "realm", description = "local authentication realm name", required = false, defaultValue = @Default("default-realm")) String realmName,
             @Parameter(name = "username", description = "user name", required = true) String userName,
-            @Parameter(name = "password", description = "password", required = true) String password) throws TargetError {
+            @Parameter(name = "password", description = "password", required = true, sensitive = true) String password) throws TargetError {
         try {
             final LocalRealm realm = UserDTMCommandTarget.getRealm(realmName);
             // A null authentication result is reported as an unknown user.

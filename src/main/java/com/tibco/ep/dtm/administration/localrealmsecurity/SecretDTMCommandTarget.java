@@ -86,12 +86,12 @@ public class SecretDTMCommandTarget extends  Target {
             // write the file
             Files.createFile(datafile);
             try {
+                // Permissions are applied while the new file is still empty, before the data is
+                // written.
+                setFilePermissions(datafile);
                 // The file was just created empty, so truncation only sets its length to the
                 // written bytes.
                 Files.write(datafile, decodedBytes, StandardOpenOption.TRUNCATE_EXISTING);
-                // Permissions are applied after the data is written, while the new file still has
-                // default access.
-                setFilePermissions(datafile);
 
                 // initialize master secret
                 StringBuilder notInitialized = new StringBuilder();

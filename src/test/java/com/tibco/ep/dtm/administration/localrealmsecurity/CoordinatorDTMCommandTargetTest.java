@@ -28,7 +28,10 @@ class CoordinatorDTMCommandTargetTest {
     @TempDir
     static Path stores;
 
-    /** Profile cp1 has JKS key and trust stores; cp2 has them too, with a wrong key store password. */
+    /**
+     * Profile cp1 has JKS key and trust stores; cp2 has them too, with a wrong key store password;
+     * cp3 uses the key store as its trust store.
+     */
     @BeforeAll
     static void start() throws Exception {
         Path keys = stores.resolve("keys.jks");
@@ -43,9 +46,9 @@ class CoordinatorDTMCommandTargetTest {
             trusted.store(out, PASSWORD);
         }
         String profiles = "";
-        for (String[] profile : new String[][] { { "cp1", "secret" }, { "cp2", "wrong" } }) {
+        for (String[] profile : new String[][] { { "cp1", "secret", "trust" }, { "cp2", "wrong", "trust" }, { "cp3", "secret", "keys" } }) {
             profiles += "{ name = " + profile[0] + ", keyStore = \"" + keys + "\", keyStoreType = JKS, keyStorePassword = " + profile[1]
-                    + ", trustStore = \"" + trust + "\", trustStoreType = JKS, trustStorePassword = secret }\n";
+                    + ", trustStore = \"" + stores.resolve(profile[2] + ".jks") + "\", trustStoreType = JKS, trustStorePassword = secret }\n";
         }
         String file = TestNode.configuration("coordinator", "1", "SecureCommunicationServerProfiles = { profiles = [ " + profiles + "] }");
         TestNode.start(file);
@@ -54,15 +57,15 @@ class CoordinatorDTMCommandTargetTest {
 
     @AfterAll
     static void removeConverted() throws Exception {
-        for (String profile : new String[] { "cp1", "cp2" }) {
+        for (String profile : new String[] { "cp1", "cp2", "cp3" }) {
             for (String file : new String[] { "keystore.p12", "truststore.p12", "" }) {
                 Files.deleteIfExists(CACHE.resolve(profile).resolve(file));
             }
         }
     }
 
-    private static KeyStore converted(String name) throws Exception {
-        Path file = CACHE.resolve("cp1").resolve(name);
+    private static KeyStore converted(String profile, String name) throws Exception {
+        Path file = CACHE.resolve(profile).resolve(name);
         assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
         KeyStore store = KeyStore.getInstance(file.toFile(), PASSWORD);
         assertEquals("PKCS12", store.getType());
@@ -73,11 +76,13 @@ class CoordinatorDTMCommandTargetTest {
     void updateConvertsTheStoresOwnerOnlyAndKeepsTheProfileForALaterUpdate() throws Exception {
         removeConverted();
         ok("coordinator update profile=cp1");
-        assertTrue(converted("keystore.p12").isKeyEntry("k"));
-        assertTrue(converted("truststore.p12").isCertificateEntry("t"));
+        assertTrue(converted("cp1", "keystore.p12").isKeyEntry("k"));
+        assertTrue(converted("cp1", "truststore.p12").isCertificateEntry("t"));
         removeConverted();
         ok("coordinator update");
-        converted("keystore.p12");
+        converted("cp1", "keystore.p12");
+        ok("coordinator update profile=cp3");
+        assertTrue(converted("cp3", "truststore.p12").isKeyEntry("k"));
     }
 
     @Test

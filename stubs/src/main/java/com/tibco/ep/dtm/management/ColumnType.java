@@ -2,5 +2,5 @@
 package com.tibco.ep.dtm.management;
 
 public enum ColumnType {
-    STRING, INT, LONG, BOOLEAN, TIMESTAMP
+    STRING, INT, LONG, BOOLEAN
 }
