@@ -31,7 +31,7 @@ public final class NodeMain {
         boolean ok = true;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
-            if (!line.isBlank() && !line.trim().startsWith("#")) {
+            if (!skipped(line)) {
                 System.out.println("> " + line.trim());
             }
             ok &= execute(line, System.out);
@@ -64,10 +64,11 @@ public final class NodeMain {
 
     /** Runs one command line; blank lines and lines starting with # are skipped. */
     public static boolean execute(String line, PrintStream out) {
-        if (line.isBlank() || line.trim().startsWith("#")) {
-            return true;
-        }
-        return Target.dispatch(line, out);
+        return skipped(line) || Target.dispatch(line, out);
+    }
+
+    private static boolean skipped(String line) {
+        return line.isBlank() || line.trim().startsWith("#");
     }
 
     public static void stop() {
