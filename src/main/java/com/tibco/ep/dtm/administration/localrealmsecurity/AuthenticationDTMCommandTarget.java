@@ -62,9 +62,9 @@ public class AuthenticationDTMCommandTarget extends Target {
 
     private static final String DISPLAY_NODE_NAME = "Node Name";
     private static final String DISPLAY_CURRENT_KEY_CREATION_TIME = "Current Public Key Creation Time";
-    private static final String DISPLAY_CURRENT_KEY_Expiration_TIME = "Current Public Key Expiration Time";
+    private static final String DISPLAY_CURRENT_KEY_EXPIRATION_TIME = "Current Public Key Expiration Time";
     private static final String DISPLAY_PREVIOUS_KEY_CREATION_TIME = "Previous Public Key Creation Time";
-    private static final String DISPLAY_PREVIOUS_KEY_Expiration_TIME = "Previous Public Key Expiration Time";
+    private static final String DISPLAY_PREVIOUS_KEY_EXPIRATION_TIME = "Previous Public Key Expiration Time";
 
 
     /**
@@ -314,13 +314,13 @@ public class AuthenticationDTMCommandTarget extends Target {
                 builder.reset().withName(DISPLAY_CURRENT_KEY_CREATION_TIME)
                         .withType(ColumnType.STRING)
                         .build(),
-                builder.reset().withName(DISPLAY_CURRENT_KEY_Expiration_TIME)
+                builder.reset().withName(DISPLAY_CURRENT_KEY_EXPIRATION_TIME)
                         .withType(ColumnType.STRING)
                         .build(),
                 builder.reset().withName(DISPLAY_PREVIOUS_KEY_CREATION_TIME)
                         .withType(ColumnType.STRING)
                         .build(),
-                builder.reset().withName(DISPLAY_PREVIOUS_KEY_Expiration_TIME)
+                builder.reset().withName(DISPLAY_PREVIOUS_KEY_EXPIRATION_TIME)
                         .withType(ColumnType.STRING)
                         .build()
                 );

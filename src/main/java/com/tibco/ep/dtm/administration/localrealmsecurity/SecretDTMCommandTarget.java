@@ -211,11 +211,11 @@ public class SecretDTMCommandTarget extends  Target {
         builder.setPermissions(permissions);
         AclEntry ownerEntry = builder.build();
 
-        List<AclEntry> ownerReadOnly = new ArrayList<>();
-        ownerReadOnly.add(ownerEntry);
+        List<AclEntry> ownerOnly = new ArrayList<>();
+        ownerOnly.add(ownerEntry);
 
         // setAcl replaces the whole ACL. The owner entry, which grants read, write, ACL change and
         // delete, becomes the only entry.
-        aclView.setAcl(ownerReadOnly);
+        aclView.setAcl(ownerOnly);
     }
 }
