@@ -103,7 +103,7 @@ public class CoordinatorDTMCommandTarget extends Target {
             // The registry returns null for an unknown profile name.
             if (profile == null) {
                 // Profile does not exist
-                commandFailed(String.format(CoordinatorDTMCommandTarget.ERROR_PREFIX, profileName, ERROR_DOES_NOT_EXIST));
+                commandFailed(String.format(ERROR_PREFIX, profileName, ERROR_DOES_NOT_EXIST));
 
                 return;
             }
@@ -167,7 +167,7 @@ public class CoordinatorDTMCommandTarget extends Target {
         } catch (SecurityRuntimeException | UnsupportedOperationException | ConfigurationException e) {
             // Profile and conversion failures are reported before any temporary file exists, so
             // nothing needs cleaning up.
-            commandFailed(String.format(CoordinatorDTMCommandTarget.ERROR_PREFIX, profileName, e.getMessage()));
+            commandFailed(String.format(ERROR_PREFIX, profileName, e.getMessage()));
 
             return;
         }
@@ -188,7 +188,7 @@ public class CoordinatorDTMCommandTarget extends Target {
 
             // Any non-empty output from the coordinator counts as failure text.
             if (output.getValue().length() > 0) {
-                commandFailed(String.format(CoordinatorDTMCommandTarget.ERROR_PREFIX, profileName, output.getValue()));
+                commandFailed(String.format(ERROR_PREFIX, profileName, output.getValue()));
 
                 return;
             }
@@ -201,7 +201,7 @@ public class CoordinatorDTMCommandTarget extends Target {
             commandComplete();
 
         } catch (IOException e) {
-            commandFailed(String.format(CoordinatorDTMCommandTarget.ERROR_PREFIX, profileName, e.getMessage()));
+            commandFailed(String.format(ERROR_PREFIX, profileName, e.getMessage()));
         } finally {
             // The file holds store passwords in plain text. It is removed on every path, and a
             // failed delete is only logged.

@@ -120,13 +120,13 @@ public class RealmDTMCommandTarget extends Target {
             PrincipalCollection pc = new SimplePrincipalCollection(newRealmUserName, realm.getName());
             // The user needs all three permissions. Every check runs before setAdminRealm, so a
             // failing check leaves the current admin realm in place.
-            if (!realm.isPermitted(pc, String.format("%s:user.update", "epadminrun"))) {
+            if (!realm.isPermitted(pc, "epadminrun:user.update")) {
                 throw new SecurityRuntimeException(MessageFormat.format(LocalRealmSecurityMessageBundle.SETADMIN_REALM_COMMAND_UNDERPRIVILEGED_USER, newRealmUserName));
             }
-            if (!realm.isPermitted(pc, String.format("%s:configuration.load", "epadminrun"))) {
+            if (!realm.isPermitted(pc, "epadminrun:configuration.load")) {
                 throw new SecurityRuntimeException(MessageFormat.format(LocalRealmSecurityMessageBundle.SETADMIN_REALM_COMMAND_UNDERPRIVILEGED_USER, newRealmUserName));
             }
-            if (!realm.isPermitted(pc, String.format("%s:configuration.activate", "epadminrun"))) {
+            if (!realm.isPermitted(pc, "epadminrun:configuration.activate")) {
                 throw new SecurityRuntimeException(MessageFormat.format(LocalRealmSecurityMessageBundle.SETADMIN_REALM_COMMAND_UNDERPRIVILEGED_USER, newRealmUserName));
             }
             

@@ -459,7 +459,7 @@ public class SecurityDTMCommandTarget extends Target {
 		configuration.append(String.format("%s" + "// HOCON configuration" + "\n", indent));
 		configuration.append(String.format("%s" + "//" + "\n", indent));
 		// The timestamp uses SimpleDateFormat's default pattern for the default locale.
-		configuration.append(String.format(String.format("%s" + "//" + "Exported on %s" + "\n", indent, new SimpleDateFormat().format(new Date()))));
+		configuration.append(String.format("%s" + "//" + "Exported on %s" + "\n", indent, new SimpleDateFormat().format(new Date())));
 		configuration.append(String.format("%s" + "//" + "\n", indent));
 		configuration.append(String.format("%s" + "name = \"%s\"" + "\n", indent, name));
 		configuration.append(String.format("%s" + "version = \"%s\"" + "\n", indent, version));
@@ -519,7 +519,7 @@ public class SecurityDTMCommandTarget extends Target {
 	static LocalRealm getRealm(String realmName) throws Exception {
 		LocalRealm realm;
 		try {
-			realm = (LocalRealm) ShiroRealmRegistry.getInstance().getRealm(realmName, LocalRealm.class);
+			realm = ShiroRealmRegistry.getInstance().getRealm(realmName, LocalRealm.class);
 		} catch (SecurityRuntimeException e) {   
 			throw new Exception(MessageFormat.format(LocalRealmSecurityMessageBundle.USER_WRONG_REALM_TYPE, realmName));
 		}

@@ -224,7 +224,7 @@ public class UserDTMCommandTarget extends Target
         }
         // Lock start plus the realm's lockout duration, minus the current time. With 90,000 ms
         // left, the result below is (90,000 + 30,000) / 60,000 = 2 minutes.
-        long remainingMsecs = ((principal.autoLockoutStartTimeMsecs + (realm.getFailedLoginLockoutDurationMinutes() * 60000) - System.currentTimeMillis()));
+        long remainingMsecs = principal.autoLockoutStartTimeMsecs + (realm.getFailedLoginLockoutDurationMinutes() * 60000) - System.currentTimeMillis();
         if (remainingMsecs <= 0)
         {
             return LocalRealmSecurityMessageBundle.USER_COMMAND_AUTO_LOCKOUT_WILL_UNLOCK;
