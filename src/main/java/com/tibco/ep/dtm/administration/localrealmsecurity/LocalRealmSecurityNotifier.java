@@ -62,18 +62,16 @@ public class LocalRealmSecurityNotifier extends Notifier {
     protected void preConfigurationTerminate() {
         // Unregister the targets
         if (ENGINE_NAME.equals("System::administration")) {
-            // Targets are removed by name in the reverse of registration order. Each name must
-            // equal that class's TARGET_NAME, for example "coordinator" for
-            // CoordinatorDTMCommandTarget.
-            Target.unregister("user"); // UserDTMCommandTarget
-            Target.unregister("trusted"); // TrustedDTMCommandTarget
-            Target.unregister("security"); // SecurityDTMCommandTarget
-            Target.unregister("secret"); // SecretDTMCommandTarget
-            Target.unregister("realm"); // RealmDTMCommandTarget
-            Target.unregister("password"); // PasswordDTMCommandTarget
-            Target.unregister("coordinator"); // CoordinatorDTMCommandTarget
-            Target.unregister("authorizenodecommand"); // AuthorizeNodeCommandDTMCommandTarget
-            Target.unregister("authentication"); // AuthenticationDTMCommandTarget
+            // Targets are removed by name in the reverse of registration order.
+            Target.unregister(UserDTMCommandTarget.TARGET_NAME);
+            Target.unregister(TrustedDTMCommandTarget.TARGET_NAME);
+            Target.unregister(SecurityDTMCommandTarget.TARGET_NAME);
+            Target.unregister(SecretDTMCommandTarget.TARGET_NAME);
+            Target.unregister(RealmDTMCommandTarget.TARGET_NAME);
+            Target.unregister(PasswordDTMCommandTarget.TARGET_NAME);
+            Target.unregister(CoordinatorDTMCommandTarget.TARGET_NAME);
+            Target.unregister(AuthorizeNodeCommandDTMCommandTarget.TARGET_NAME);
+            Target.unregister(AuthenticationDTMCommandTarget.TARGET_NAME);
         }
     }
 }
